@@ -1,8 +1,9 @@
+import akka.NotUsed
 import akka.actor.ActorSystem
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model.HttpMethods._
 import akka.http.scaladsl.model._
-import akka.http.scaladsl.model.ws.{Message, TextMessage, UpgradeToWebsocket}
+import akka.http.scaladsl.model.ws.{Message, TextMessage, UpgradeToWebSocket}
 import akka.stream.ActorMaterializer
 import akka.stream.scaladsl.Flow
 
@@ -57,14 +58,14 @@ object WSPrint extends JFXApp {
       system.shutdown()
   }
 
-  def handleWith(req: HttpRequest, flow: Flow[Message, Message, Unit]) = {
-    req.header[UpgradeToWebsocket].get.handleMessages(flow)
+  def handleWith(req: HttpRequest, flow: Flow[Message, Message, NotUsed]) = {
+    req.header[UpgradeToWebSocket].get.handleMessages(flow)
   }
 
 }
 
 object Flows {
-  def htmlFlow: Flow[Message, Message, Unit] = {
+  def htmlFlow: Flow[Message, Message, NotUsed] = {
     Flow[Message].map {
       case TextMessage.Strict(txt) =>
         // use HTML text message

@@ -1,0 +1,111 @@
+import java.awt.event.ActionEvent
+import java.io.File
+import java.net.Socket
+
+import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model._
+import akka.http.scaladsl.model.headers.{Connection, RawHeader, Upgrade, UpgradeProtocol}
+import akka.http.scaladsl.model.ws._
+import akka.stream.ActorMaterializer
+import akka.stream.scaladsl.{Flow, Keep, Sink, Source}
+import akka.util.ByteString
+import org.junit.Assert._
+import org.junit.runners.MethodSorters
+import org.junit.{FixMethodOrder, Test}
+
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
+import scala.util.Try
+import scalafx.print.{PageLayout, PageOrientation, Paper, Printer}
+
+/** Runs the program as exec:java does; JavaFX starts once a JVM, so the tests share it in name order. */
+object WSPrintTest {
+  implicit val system = ActorSystem("client")
+  implicit val fm = ActorMaterializer()
+
+  val app = new Thread(new Runnable { def run(): Unit = WSPrint.main(Array()) })
+
+  lazy val started: Boolean = {
+    app.start()
+    eventually(Try(new Socket("localhost", 9001).close()).isSuccess)
+  }
+
+  def eventually(cond: => Boolean): Boolean = (1 to 300).exists(_ => cond || { Thread.sleep(100); false })
+
+  def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
+
+  def pdfCount: Int = Option(new File(sys.props("user.home"), "PDF").list).fold(0)(_.count(_.endsWith(".pdf")))
+
+  /** The PDF count before, and the replies to two HTML texts and a binary message over one connection. */
+  lazy val (pdfsBefore, replies) = {
+    assertTrue(started)
+    val before = pdfCount
+    val sent = List(TextMessage("<h1>Invoice 42</h1>"), TextMessage("<p>Invoice 43</p>"), BinaryMessage(ByteString(1, 2)))
+    val client = Flow.fromSinkAndSourceMat(
+      Flow[Message].collect { case TextMessage.Strict(t) => t }.take(sent.size).toMat(Sink.seq)(Keep.right),
+      Source(sent).concat(Source.maybe[Message]))(Keep.left)
+    (before, await(Http().singleWebSocketRequest(WebSocketRequest("ws://localhost:9001/html"), client)._2))
+  }
+}
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class WSPrintTest {
+  import WSPrintTest._
+
+  @Test def a_startServesThePort(): Unit = assertTrue(started)
+
+  @Test def b_printsEachHtmlMessage(): Unit = {
+    assertEquals(Seq("OK: Processing HTML", "OK: Processing HTML"), replies.take(2))
+    assertTrue(eventually(pdfCount == pdfsBefore + 2))
+  }
+
+  @Test def c_answersOtherMessageTypesWithError(): Unit =
+    assertEquals("ERROR: Not supported message type", replies(2))
+
+  @Test def d_refusesOtherRequests(): Unit = {
+    assertTrue(started)
+    val upgrade = List(Upgrade(List(UpgradeProtocol("websocket"))), Connection("upgrade"),
+      RawHeader("Sec-WebSocket-Key", "dGhlIHNhbXBsZSBub25jZQ=="), RawHeader("Sec-WebSocket-Version", "13"))
+    for (req <- Seq(HttpRequest(uri = "http://localhost:9001/html"), HttpRequest(uri = "http://localhost:9001/other", headers = upgrade))) {
+      val res = await(Http().singleRequest(req))
+      assertEquals(StatusCodes.BadRequest, res.status)
+      assertEquals("ERROR: Invalid websocket request", await(res.entity.toStrict(5.seconds)).data.utf8String)
+    }
+  }
+
+  @Test def e_pageLayouts(): Unit = {
+    assertTrue(started)
+    val p = Printer.defaultPrinter
+    val dpl = p.defaultPageLayout
+    def margins(l: PageLayout) = Seq(l.leftMargin, l.rightMargin, l.topMargin, l.bottomMargin)
+    for ((l, paper, orientation) <- Seq((PrintHelper.makeZeroLayout(p), Paper.A4, PageOrientation.Portrait),
+      (PrintHelper.makeMinLayout(p), Paper.A4, PageOrientation.Portrait),
+      (PrintHelper.mixZeroLayout(p), dpl.paper, dpl.pageOrientation),
+      (PrintHelper.mixMinLayout(p), dpl.paper, dpl.pageOrientation))) {
+      assertEquals(paper.delegate, l.paper.delegate)
+      assertEquals(orientation.delegate, l.pageOrientation.delegate)
+    }
+    for (l <- Seq(PrintHelper.makeZeroLayout(p), PrintHelper.mixZeroLayout(p))) assertEquals(Seq(0.0, 0, 0, 0), margins(l))
+    for (l <- Seq(PrintHelper.makeMinLayout(p), PrintHelper.mixMinLayout(p)); (m, d) <- margins(l).zip(margins(dpl)))
+      assertTrue(s"$m < $d", m < d)
+  }
+
+  @Test def f_trayMenuPreviewTogglesAndExitEnds(): Unit = {
+    assertTrue(started)
+    val menu = TrayManager.trayIcon.getPopupMenu
+    def click(label: String): Unit = {
+      val item = (0 until menu.getItemCount).map(menu.getItem).find(_.getLabel == label).get
+      item.getActionListeners.foreach(_.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label)))
+    }
+    assertTrue(eventually(WSPrint.stage.isShowing))
+    click("Preview")
+    assertTrue(eventually(!WSPrint.stage.isShowing))
+    click("Preview")
+    assertTrue(eventually(WSPrint.stage.isShowing))
+    click("Exit")
+    await(WSPrint.system.whenTerminated)
+    app.join(10000)
+    assertFalse(app.isAlive)
+  }
+}
