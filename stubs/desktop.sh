@@ -4,7 +4,7 @@
 # queue as the default printer (each job becomes a PDF in $HOME/PDF). Usage: stubs/desktop.sh CMD...
 set -eu
 pkgs="xvfb trayer cups cups-bsd printer-driver-cups-pdf libgtk-3-0"
-missing=$(for p in $pkgs; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
+missing=$(for p in $pkgs; do dpkg-query -W -f='${Status}' "$p" 2>/dev/null | grep -q 'ok installed' || echo "$p"; done)
 if [ -n "$missing" ]; then
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
