@@ -79,15 +79,16 @@ class WSPrintTest {
     val p = Printer.defaultPrinter
     val dpl = p.defaultPageLayout
     def margins(l: PageLayout) = Seq(l.leftMargin, l.rightMargin, l.topMargin, l.bottomMargin)
-    for ((l, paper, orientation) <- Seq((PrintHelper.makeZeroLayout(p), Paper.A4, PageOrientation.Portrait),
-      (PrintHelper.makeMinLayout(p), Paper.A4, PageOrientation.Portrait),
-      (PrintHelper.mixZeroLayout(p), dpl.paper, dpl.pageOrientation),
-      (PrintHelper.mixMinLayout(p), dpl.paper, dpl.pageOrientation))) {
+    val (makeZero, makeMin) = (PrintHelper.makeZeroLayout(p), PrintHelper.makeMinLayout(p))
+    val (mixZero, mixMin) = (PrintHelper.mixZeroLayout(p), PrintHelper.mixMinLayout(p))
+    for ((l, paper, orientation) <- Seq((makeZero, Paper.A4, PageOrientation.Portrait),
+      (makeMin, Paper.A4, PageOrientation.Portrait), (mixZero, dpl.paper, dpl.pageOrientation),
+      (mixMin, dpl.paper, dpl.pageOrientation))) {
       assertEquals(paper.delegate, l.paper.delegate)
       assertEquals(orientation.delegate, l.pageOrientation.delegate)
     }
-    for (l <- Seq(PrintHelper.makeZeroLayout(p), PrintHelper.mixZeroLayout(p))) assertEquals(Seq(0.0, 0, 0, 0), margins(l))
-    for (l <- Seq(PrintHelper.makeMinLayout(p), PrintHelper.mixMinLayout(p)); (m, d) <- margins(l).zip(margins(dpl)))
+    for (l <- Seq(makeZero, mixZero)) assertEquals(Seq(0.0, 0, 0, 0), margins(l))
+    for (l <- Seq(makeMin, mixMin); (m, d) <- margins(l).zip(margins(dpl)))
       assertTrue(s"$m < $d", m < d)
   }
 
