@@ -24,7 +24,8 @@ object TrayManager {
   val trayImageScaled: Image = ImageIO.read(new java.io.File(img))
     .getScaledInstance(iconSize.width, iconSize.height, Image.SCALE_SMOOTH)
 
-  val trayIcon = new TrayIcon(trayImageScaled, "WebSocketPrint")
+  // Made only where there is a tray: elsewhere its constructor throws.
+  lazy val trayIcon = new TrayIcon(trayImageScaled, "WebSocketPrint")
 
   def applySystemTray: (Stage, (String) => Unit) => Unit = (stage, onExit) => {
     tray match {

@@ -1,11 +1,12 @@
 import java.awt.event.ActionEvent
 import java.io.File
 import java.net.Socket
+import java.nio.file.Files
 
 import akka.actor.ActorSystem
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model._
-import akka.http.scaladsl.model.headers.{Connection, RawHeader, Upgrade, UpgradeProtocol}
+import akka.http.scaladsl.model.headers.{Connection, HttpOrigin, Origin, RawHeader, Upgrade, UpgradeProtocol}
 import akka.http.scaladsl.model.ws._
 import akka.stream.ActorMaterializer
 import akka.stream.scaladsl.{Flow, Keep, Sink, Source}
@@ -35,13 +36,16 @@ object WSPrintTest {
 
   def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
 
-  def pdfCount: Int = Option(new File(sys.props("user.home"), "PDF").list).fold(0)(_.count(_.endsWith(".pdf")))
+  def pdfs: Set[File] = Option(new File(sys.props("user.home"), "PDF").listFiles).fold(Set[File]())(_.filter(_.getName.endsWith(".pdf")).toSet)
 
-  /** The PDF count before, and the replies to two HTML texts and a binary message over one connection. */
+  /** The page count of a PDF, 0 while it is being written. */
+  def pages(pdf: File): Int = "(?<=/Count )\\d+".r.findFirstIn(new String(Files.readAllBytes(pdf.toPath))).fold(0)(_.toInt)
+
+  /** The PDFs before, and the replies to a long and a short HTML text and a binary message over one connection. */
   lazy val (pdfsBefore, replies) = {
     assertTrue(started)
-    val before = pdfCount
-    val sent = List(TextMessage("<h1>Invoice 42</h1>"), TextMessage("<p>Invoice 43</p>"), BinaryMessage(ByteString(1, 2)))
+    val before = pdfs
+    val sent = List(TextMessage("<h1>Invoice 42</h1>" + "<p>Item</p>" * 100), TextMessage("<p>Invoice 43</p>"), BinaryMessage(ByteString(1, 2)))
     val client = Flow.fromSinkAndSourceMat(
       Flow[Message].collect { case TextMessage.Strict(t) => t }.take(sent.size).toMat(Sink.seq)(Keep.right),
       Source(sent).concat(Source.maybe[Message]))(Keep.left)
@@ -57,7 +61,8 @@ class WSPrintTest {
 
   @Test def b_printsEachHtmlMessage(): Unit = {
     assertEquals(Seq("OK: Processing HTML", "OK: Processing HTML"), replies.take(2))
-    assertTrue(eventually(pdfCount == pdfsBefore + 2))
+    // each job waits for its own page to load: the long one prints whole
+    assertTrue(eventually((pdfs -- pdfsBefore).toSeq.map(pages).sorted match { case Seq(1, n) => n > 1 case _ => false }))
   }
 
   @Test def c_answersOtherMessageTypesWithError(): Unit =
@@ -67,7 +72,8 @@ class WSPrintTest {
     assertTrue(started)
     val upgrade = List(Upgrade(List(UpgradeProtocol("websocket"))), Connection("upgrade"),
       RawHeader("Sec-WebSocket-Key", "dGhlIHNhbXBsZSBub25jZQ=="), RawHeader("Sec-WebSocket-Version", "13"))
-    for (req <- Seq(HttpRequest(uri = "http://localhost:9001/html"), HttpRequest(uri = "http://localhost:9001/other", headers = upgrade))) {
+    for (req <- Seq(HttpRequest(uri = "http://localhost:9001/html"), HttpRequest(uri = "http://localhost:9001/other", headers = upgrade),
+      HttpRequest(uri = "http://localhost:9001/html", headers = Origin(HttpOrigin("http://example.com")) :: upgrade))) {
       val res = await(Http().singleRequest(req))
       assertEquals(StatusCodes.BadRequest, res.status)
       assertEquals("ERROR: Invalid websocket request", await(res.entity.toStrict(5.seconds)).data.utf8String)
@@ -108,5 +114,13 @@ class WSPrintTest {
     await(WSPrint.system.whenTerminated)
     app.join(10000)
     assertFalse(app.isAlive)
+  }
+
+  @Test def g_startsWithoutATray(): Unit = {
+    // once Exit has freed the port; a JVM without AWT has no system tray
+    val server = new ProcessBuilder(sys.props("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+      sys.props("java.class.path"), "WSPrint").redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    try assertTrue(eventually(Try(new Socket("localhost", 9001).close()).isSuccess))
+    finally server.destroy()
   }
 }
