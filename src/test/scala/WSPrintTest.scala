@@ -29,8 +29,10 @@ object WSPrintTest {
 
   lazy val started: Boolean = {
     app.start()
-    eventually(Try(new Socket("localhost", 9001).close()).isSuccess)
+    eventually(serving)
   }
+
+  def serving: Boolean = Try(new Socket("localhost", 9001).close()).isSuccess
 
   def eventually(cond: => Boolean): Boolean = (1 to 300).exists(_ => cond || { Thread.sleep(100); false })
 
@@ -120,7 +122,7 @@ class WSPrintTest {
     // once Exit has freed the port; a JVM without AWT has no system tray
     val server = new ProcessBuilder(sys.props("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
       sys.props("java.class.path"), "WSPrint").redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-    try assertTrue(eventually(Try(new Socket("localhost", 9001).close()).isSuccess))
+    try assertTrue(eventually(serving))
     finally server.destroy()
   }
 }
