@@ -53,12 +53,12 @@ object WSPrint extends JFXApp {
       case WSRequest(req @ HttpRequest(GET, uri, _, _, _)) if Uri.Path.unapply(uri).contains("/html") && trusted(req) =>
         handleWith(req, Flows.htmlFlow)
       case req: HttpRequest =>
-        HttpResponse(400, entity = HttpEntity("ERROR: Invalid websocket request"))
+        HttpResponse(StatusCodes.BadRequest, entity = HttpEntity("ERROR: Invalid websocket request"))
     },
     interface = "localhost", port = 9001)
   try {
     Await.result(binding, 1 second)
-    println(stage.title.value.toString)
+    println(stage.title.value)
   } catch {
     case te: java.util.concurrent.TimeoutException =>
       println("WebSocketPrinter took to long to startup, shutting down")
